@@ -1,0 +1,11 @@
+package br.com.obretra.livestorro;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "br.com.obretra.livestorro";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0.0-debug";
+  public static final String GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com";
+  public static final String YOUTUBE_CLIENT_ID = "YOUR_YOUTUBE_CLIENT_ID.apps.googleusercontent.com";
+}
