@@ -43,7 +43,7 @@ class AuthManager(private val context: Context) {
         val REDIRECT_URI: String = BuildConfig.YOUTUBE_REDIRECT_URI
 
         private const val AUTH_ENDPOINT = "https://accounts.google.com/o/oauth2/v2/auth"
-        private const val TOKEN_ENDPOINT = "https://oauth2.googleapis.com/token"
+        private val TOKEN_ENDPOINT get() = BuildConfig.tokenEndpoint()
 
         val YOUTUBE_SCOPE_URIS = listOf(
             "https://www.googleapis.com/auth/youtube",
@@ -54,7 +54,7 @@ class AuthManager(private val context: Context) {
          * from a single list.
          */
         val YOUTUBE_SCOPES = YOUTUBE_SCOPE_URIS.map(::Scope)
-        private const val YOUTUBE_API_BASE = "https://www.googleapis.com/youtube/v3"
+        private val YOUTUBE_API_BASE get() = BuildConfig.youtubeApiBase()
 
         private const val PREF_NAME = "livestorro_auth"
         private const val KEY_ACCESS_TOKEN = "access_token"

@@ -1,5 +1,6 @@
 package br.com.obretra.livestorro.chat
 
+import br.com.obretra.livestorro.BuildConfig
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.io.IOException
@@ -39,7 +40,7 @@ class ChatManager {
     var onError: ((String) -> Unit)? = null
 
     companion object {
-        private const val YOUTUBE_API = "https://www.googleapis.com/youtube/v3"
+        private val YOUTUBE_API get() = BuildConfig.youtubeApiBase()
         private const val DEFAULT_POLL_MS = 5000L
     }
 
@@ -132,8 +133,8 @@ class ChatManager {
                             ChatMessage(
                                 id = obj.get("id").asString,
                                 authorName = author.get("displayName").asString,
-                                authorProfileImageUrl = author.get("profileImageUrl")?.asString ?: "",
-                                messageText = snippet.getAsJsonObject("textMessageDetails")
+                                authorPhotoUrl = author.get("profileImageUrl")?.asString ?: "",
+                                message = snippet.getAsJsonObject("textMessageDetails")
                                     ?.get("messageText")?.asString
                                     ?: snippet.get("displayMessage")?.asString ?: "",
                                 publishedAt = snippet.get("publishedAt")?.asString ?: "",
@@ -141,8 +142,8 @@ class ChatManager {
                                 superChatAmount = if (type == "superChatEvent")
                                     snippet.getAsJsonObject("superChatDetails")
                                         ?.get("amountDisplayString")?.asString else null,
-                                isChatModerator = author.get("isChatModerator")?.asBoolean ?: false,
-                                isChatOwner = author.get("isChatOwner")?.asBoolean ?: false
+                                isModerator = author.get("isChatModerator")?.asBoolean ?: false,
+                                isOwner = author.get("isChatOwner")?.asBoolean ?: false
                             )
                         } catch (e: Exception) { null }
                     }

@@ -9,12 +9,12 @@ import br.com.obretra.livestorro.chat.ChatMessage
 data class StudioUiState(
     val isStreaming: Boolean = false,
     val isRecording: Boolean = false,
-    val isConnecting: Boolean = false,
+    val isLoading: Boolean = false,
     val errorMessage: String? = null,
-    val streamDurationSeconds: Long = 0L,
-    val viewerCount: Long = 0L,
+    val elapsedSeconds: Long = 0L,
+    val concurrentViewers: Long = 0L,
     val likeCount: Long = 0L,
     val chatMessages: List<ChatMessage> = emptyList(),
-    val isMicMuted: Boolean = false,
+    val isMuted: Boolean = false,
     val rtmpUrl: String = "",
 )

@@ -56,7 +56,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
                 val streamResult = authManager.fetchOrCreateLiveStream(accessToken)
 
                 // Create and bind broadcast
-                broadcastId = authManager.createAndBindBroadcast(accessToken, streamResult.streamId)
+                broadcastId = authManager.createAndBindBroadcast(accessToken, streamResult.id)
 
                 _state.value = _state.value.copy(
                     isLoading = false,
@@ -215,7 +215,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun startChatPolling(chatId: String, token: String) {
-        chatManager.setOnNewMessages { newMessages ->
+        chatManager.onNewMessages = { newMessages ->
             val currentMessages = _state.value.chatMessages.toMutableList()
             // New messages go in front, so the list stays newest first.
             currentMessages.addAll(0, newMessages) // Newest first
