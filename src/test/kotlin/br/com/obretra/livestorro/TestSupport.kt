@@ -60,3 +60,9 @@ fun answerDialog(vararg values: String) {
 }
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+/** Moves the main looper's clock on a second at a time, running what each second posted. */
+fun advance(seconds: Int) = repeat(seconds) {
+    ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+    ShadowLooper.idleMainLooper()
+}
