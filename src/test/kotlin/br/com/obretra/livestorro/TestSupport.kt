@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import br.com.obretra.livestorro.ui.login.LoginActivity
 import br.com.obretra.livestorro.ui.studio.StudioActivity
 import org.robolectric.Robolectric
@@ -20,6 +21,8 @@ fun launchLogin(): LoginActivity = Robolectric.buildActivity(LoginActivity::clas
 
 /** Taps a LoginActivity button and opens the studio with the intent it started, as Android would. */
 fun openStudioFrom(buttonId: Int): StudioActivity {
+    // lifecycle 2.3.1 keeps its first Application in a static factory; Robolectric makes one per test
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     val login = launchLogin()
     login.findViewById<View>(buttonId)!!.performClick()

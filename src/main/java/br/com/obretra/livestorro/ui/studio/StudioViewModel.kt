@@ -218,7 +218,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
         chatManager.onNewMessages = { newMessages ->
             val currentMessages = _state.value.chatMessages.toMutableList()
             // New messages go in front, so the list stays newest first.
-            currentMessages.addAll(0, newMessages) // Newest first
+            currentMessages.addAll(0, newMessages.reversed()) // Newest first
             // Keep only the newest 200 messages
             val trimmed = currentMessages.take(200)
             _state.value = _state.value.copy(chatMessages = trimmed)
