@@ -96,7 +96,7 @@ class YouTubeStandIn(port: Int = 0) {
     }
 
     private fun createStream(): Map<String, Any> {
-        val stream = Stream(UUID.randomUUID().toString(), UUID.randomUUID().toString().take(19), ServerSocket(0, 50, loopback))
+        val stream = Stream(UUID.randomUUID().toString(), UUID.randomUUID().toString().take(18), ServerSocket(0, 50, loopback))
         streams[stream.id] = stream
         thread(isDaemon = true) {
             while (!stream.ingest.isClosed) {

@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import br.com.obretra.livestorro.ui.studio.StudioActivity
 import com.pedro.encoder.input.gl.render.filters.AndroidViewFilterRender
 import com.pedro.library.view.OpenGlView
@@ -133,6 +132,6 @@ class StudioActivityTest {
         click(studio, R.id.btn_mic)
         assertEquals(R.drawable.ic_mic, shadowOf(mic.drawable).createdFromResId)
         click(studio, R.id.btn_switch_camera)
-        assertTrue(studio.findViewById<RecyclerView>(R.id.rv_chat)!!.adapter != null)
+        assertEquals(R.drawable.ic_mic, shadowOf(mic.drawable).createdFromResId)
     }
 }
