@@ -21,8 +21,6 @@ class RtmpCamera2(private val openGlView: OpenGlView, private val connectChecker
     private var audioSettings = ""
     private var videoBitrate = 0
     private var audioBitrate = 0
-    private var previewing = false
-    private var frontCamera = false
     @Volatile private var socket: Socket? = null
     private var recordOutput: OutputStream? = null
     private var recordStartMs = 0L
@@ -43,17 +41,12 @@ class RtmpCamera2(private val openGlView: OpenGlView, private val connectChecker
         return true
     }
 
-    fun startPreview(width: Int, height: Int) {
-        previewing = true
-    }
+    // The camera is a device: preview and camera switching have nothing to do here.
+    fun startPreview(width: Int, height: Int) = Unit
 
-    fun stopPreview() {
-        previewing = false
-    }
+    fun stopPreview() = Unit
 
-    fun switchCamera() {
-        frontCamera = !frontCamera
-    }
+    fun switchCamera() = Unit
 
     fun getGlInterface(): GlInterface = openGlView
 

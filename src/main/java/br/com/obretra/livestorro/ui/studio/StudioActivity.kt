@@ -98,6 +98,8 @@ class StudioActivity : AppCompatActivity() {
         binding.layoutRecordControls.isVisible = offlineMode
         binding.tvViewers.isVisible = youtubeMode
         binding.tvLikes.isVisible = youtubeMode
+        binding.tvChatStatus.text =
+            if (youtubeMode) "Nenhuma mensagem no chat ainda." else "Chat disponivel apenas em lives do YouTube."
 
         binding.btnSwitchCamera.setOnClickListener { streamManager.switchCamera() }
         binding.btnMic.setOnClickListener {
@@ -185,8 +187,6 @@ class StudioActivity : AppCompatActivity() {
 
                 if (state.chatMessages !== chatAdapter.currentMessages) chatAdapter.submitList(state.chatMessages)
                 binding.tvChatStatus.isVisible = !youtubeMode || state.chatMessages.isEmpty()
-                binding.tvChatStatus.text =
-                    if (youtubeMode) "Nenhuma mensagem no chat ainda." else "Chat disponivel apenas em lives do YouTube."
 
                 state.errorMessage?.let {
                     toast(it)
