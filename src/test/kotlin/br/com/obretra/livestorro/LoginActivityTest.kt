@@ -1,11 +1,12 @@
 package br.com.obretra.livestorro
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
-import br.com.obretra.livestorro.ui.login.LoginViewModel
 import br.com.obretra.livestorro.ui.studio.StudioActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,12 +16,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import stubs.ShadowCredentialManager
+import stubs.ShadowIdentity
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCredentialManager::class])
 class LoginActivityTest {
+
+    @After
+    fun resetDevice() {
+        ShadowCredentialManager.account = ShadowCredentialManager.DEVICE_ACCOUNT
+        ShadowIdentity.consentScreen = false
+    }
 
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("livestorro_auth", Context.MODE_PRIVATE)
 
@@ -42,7 +49,44 @@ class LoginActivityTest {
     }
 
     @Test
-    fun googleSignInFailureShowsItsErrorAndTheButtonsAgain() {
+    fun aFreshInstallSignsInWithGoogleStoresTheTokenAndOpensTheStudio() {
+        val login = launchLogin()
+        click(login, R.id.btn_login_google)
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        assertEquals(ShadowCredentialManager.DEVICE_ACCOUNT, prefs.getString("access_token", ""))
+        val intent = shadowOf(login).nextStartedActivity
+        assertEquals(StudioActivity::class.java.name, intent.component!!.className)
+        assertTrue(intent.extras == null || intent.extras!!.isEmpty)
+    }
+
+    @Test
+    fun theConsentScreenCancelledOrWithoutATokenShowsItsErrorAndAllowedOpensTheStudio() {
+        ShadowIdentity.consentScreen = true
+        val login = launchLogin()
+        val error = login.findViewById<TextView>(R.id.tv_error)!!
+        fun answerConsent(resultCode: Int, data: Intent?) {
+            click(login, R.id.btn_login_google)
+            waitUntil { shadowOf(login).peekNextStartedActivityForResult() != null }
+            shadowOf(login).receiveResult(shadowOf(login).nextStartedActivityForResult.intent, resultCode, data)
+            ShadowLooper.idleMainLooper()
+        }
+
+        answerConsent(Activity.RESULT_CANCELED, null)
+        assertEquals("Autorizacao Google cancelada.", error.text.toString())
+        answerConsent(Activity.RESULT_OK, Intent())
+        assertEquals("Google nao retornou token de acesso para o YouTube.", error.text.toString())
+        assertEquals(View.VISIBLE, error.visibility)
+        assertEquals("", prefs.getString("access_token", ""))
+        assertFalse(login.isFinishing)
+
+        answerConsent(Activity.RESULT_OK, ShadowIdentity.consentAllowed())
+        assertEquals(ShadowCredentialManager.DEVICE_ACCOUNT, prefs.getString("access_token", ""))
+        assertEquals(StudioActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun googleSignInWithNoAccountShowsItsErrorAndTheButtonsAgain() {
+        ShadowCredentialManager.account = null
         val login = launchLogin()
         click(login, R.id.btn_login_google)
         val error = login.findViewById<TextView>(R.id.tv_error)!!
@@ -51,23 +95,6 @@ class LoginActivityTest {
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.btn_login_google)!!.visibility)
         assertEquals(View.GONE, login.findViewById<View>(R.id.progress_bar)!!.visibility)
         assertNull(shadowOf(login).nextStartedActivity)
-    }
-
-    @Test
-    fun anAuthorizationTokenIsStoredAndOpensTheStudioWhileABlankOneShowsItsError() {
-        val login = launchLogin()
-        val viewModel = ViewModelProvider(login)[LoginViewModel::class.java]
-
-        viewModel.handleAuthorizationAccessToken(" ")
-        waitUntil { login.findViewById<View>(R.id.tv_error)!!.visibility == View.VISIBLE }
-        assertEquals("", prefs.getString("access_token", ""))
-        assertNull(shadowOf(login).nextStartedActivity)
-
-        viewModel.handleAuthorizationAccessToken("ya29.token")
-        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
-        assertEquals("ya29.token", prefs.getString("access_token", ""))
-        assertEquals(StudioActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        assertTrue(viewModel.isLoggedIn())
     }
 
     @Test

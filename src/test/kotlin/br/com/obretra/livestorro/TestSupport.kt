@@ -26,6 +26,7 @@ fun openStudioFrom(buttonId: Int): StudioActivity {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     val login = launchLogin()
     login.findViewById<View>(buttonId)!!.performClick()
+    waitUntil { shadowOf(login).peekNextStartedActivity() != null }
     val intent = shadowOf(login).nextStartedActivity
     val studio = Robolectric.buildActivity(StudioActivity::class.java, intent).setup().get()
     ShadowLooper.idleMainLooper()

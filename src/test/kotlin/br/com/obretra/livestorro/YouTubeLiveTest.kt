@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import br.com.obretra.livestorro.auth.AuthManager
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
@@ -17,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import stubs.ShadowCredentialManager
 import stubs.YouTubeStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +24,7 @@ class YouTubeLiveTest {
 
     private val standIn = YouTubeStandIn().start()
     private val http = OkHttpClient()
+    private val owner = ShadowCredentialManager.DEVICE_ACCOUNT
 
     @After
     fun stop() {
@@ -38,7 +38,7 @@ class YouTubeLiveTest {
         return http.newCall(request.build()).execute().use { Gson().fromJson(it.body!!.string(), JsonObject::class.java) }
     }
 
-    private fun broadcast() = api("canal-dono", "liveBroadcasts?part=snippet,status&mine=true")!!
+    private fun broadcast() = api(owner, "liveBroadcasts?part=snippet,status&mine=true")!!
         .getAsJsonArray("items")[0].asJsonObject
 
     private fun chat(token: String, text: String) = api(token, "liveChat/messages?part=snippet",
@@ -47,14 +47,13 @@ class YouTubeLiveTest {
     @Test
     fun youtubeModeGoesLiveShowsStatsAndChatAndCompletesTheBroadcast() {
         System.setProperty("livestorro.youtubeApiBase", standIn.apiBase)
-        AuthManager(RuntimeEnvironment.getApplication()).saveGoogleAuthorizationAccessToken("canal-dono")
         val studio = openStudioFrom(R.id.btn_login_google)
         waitUntil { studio.findViewById<View>(R.id.progress_connecting)!!.visibility == View.GONE }
         assertEquals("ready", broadcast().getAsJsonObject("status").get("lifeCycleStatus").asString)
 
         click(studio, R.id.btn_go_live)
         waitUntil { studio.findViewById<View>(R.id.tv_live_indicator)!!.visibility == View.VISIBLE }
-        val stream = api("canal-dono", "liveStreams?part=cdn,status&mine=true")!!.getAsJsonArray("items")[0].asJsonObject
+        val stream = api(owner, "liveStreams?part=cdn,status&mine=true")!!.getAsJsonArray("items")[0].asJsonObject
         assertEquals("active", stream.getAsJsonObject("status").get("streamStatus").asString)
 
         val videoId = broadcast().get("id").asString
@@ -62,7 +61,7 @@ class YouTubeLiveTest {
             .header("Authorization", "Bearer maria").post(ByteArray(0).toRequestBody()).build()).execute().close()
         chat("maria", "primeira")
         chat("maria", "segunda")
-        chat("canal-dono", "obrigado")
+        chat(owner, "obrigado")
         val list = studio.findViewById<RecyclerView>(R.id.rv_chat)!!
         waitUntil { list.adapter!!.itemCount == 3 }
         list.measure(0, 0); list.layout(0, 0, 600, 1200)
