@@ -47,10 +47,12 @@ class ShadowIdentity {
             } as AuthorizationClient
 
         private fun authorize(activity: Activity, request: AuthorizationRequest): AuthorizationResult {
-            val scopes = request.requestedScopes.map { it.scopeUri }
-            if (!consentScreen) return AuthorizationResult(null, ShadowCredentialManager.account, null, scopes, null, null)
-            val screen = Intent("stubs.CONSENT").putStringArrayListExtra("scopes", ArrayList(scopes))
-            return AuthorizationResult(null, null, null, emptyList(), null, PendingIntent.getActivity(activity, 0, screen, PendingIntent.FLAG_IMMUTABLE))
+            if (!consentScreen) {
+                val scopes = request.requestedScopes.map { it.scopeUri }
+                return AuthorizationResult(null, ShadowCredentialManager.account, null, scopes, null, null)
+            }
+            val screen = PendingIntent.getActivity(activity, 0, Intent("stubs.CONSENT"), PendingIntent.FLAG_IMMUTABLE)
+            return AuthorizationResult(null, null, null, emptyList(), null, screen)
         }
     }
 }
