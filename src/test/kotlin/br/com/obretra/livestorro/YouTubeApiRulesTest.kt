@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import br.com.obretra.livestorro.chat.ChatManager
 import br.com.obretra.livestorro.chat.ChatMessage
 import br.com.obretra.livestorro.ui.studio.ChatAdapter
 import br.com.obretra.livestorro.ui.studio.StudioUiState
@@ -15,6 +16,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -149,6 +151,65 @@ class YouTubeApiRulesTest {
         assertEquals("m50", viewModel.state.value.chatMessages.last().id)
         assertTrue("interval clamped to 2 s", chatTimes[1] - chatTimes[0] >= 1900)
         viewModel.onStreamStopped()
+
+        // going live again after the stream stopped polls the chat again
+        val polled = synchronized(chatTimes) { chatTimes.size }
+        viewModel.onStreamStarted()
+        waitUntil { synchronized(chatTimes) { chatTimes.size } > polled }
+        viewModel.onStreamStopped()
+    }
+
+    @Test
+    fun aLiveThatOutlastsItsTokenPollsStatsAndChatWithARefreshedOne() {
+        val expiry = System.currentTimeMillis() + 64_000
+        storeToken("old", refresh = "r1", expiry = expiry)
+        val calls = java.util.concurrent.CopyOnWriteArrayList<String>()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!
+                calls += "${path.substringBefore('?')} ${request.getHeader("Authorization")}"
+                return MockResponse().setBody(when {
+                    path == "/token" -> """{"access_token":"new","expires_in":3600}"""
+                    path.contains("/liveStreams") -> """{"items":[${stream("s1", "ready", "k1")}]}"""
+                    path.contains("/liveBroadcasts?") -> """{"id":"b1"}"""
+                    path.contains("/videos?") -> """{"items":[{"liveStreamingDetails":{"activeLiveChatId":"c1"}}]}"""
+                    else -> """{"items":[]}"""
+                })
+            }
+        }
+        val (viewModel, _) = prepare()
+        viewModel.onStreamStarted()
+        waitUntil { "/youtube/v3/liveChat/messages Bearer old" in calls }
+        Thread.sleep(maxOf(0, expiry - 60_000 - System.currentTimeMillis()))
+        advance(30)
+        waitUntil { "/youtube/v3/videos Bearer new" in calls && "/youtube/v3/liveChat/messages Bearer new" in calls }
+        viewModel.onStreamStopped()
+    }
+
+    @Test
+    fun chatPollingReportsFailedAnswersKeepsItsPageAndDropsAnAnswerThatComesAfterStop() {
+        val chat = ChatManager()
+        val errors = mutableListOf<String>()
+        chat.onError = { errors += it }
+        reply("""{"nextPageToken":"p2","pollingIntervalMillis":0,"items":[]}""")
+        reply("""{"error":{"code":401,"message":"expired"}}""", code = 401)
+        reply("")
+        chat.startPolling("c1", "tok")
+        waitUntil { errors.size == 2 }
+        assertTrue(errors[0], errors[0].contains("401"))
+        assertFalse(server.takeRequest().path!!.contains("pageToken"))
+        repeat(2) { assertTrue(server.takeRequest().path!!.contains("pageToken=p2")) }
+
+        chat.stopPolling()
+        server.enqueue(MockResponse().setHeadersDelay(1, java.util.concurrent.TimeUnit.SECONDS).setBody("""{"nextPageToken":"p9"}"""))
+        reply("""{"items":[]}""")
+        chat.startPolling("c1", "tok")
+        server.takeRequest()
+        chat.stopPolling()
+        Thread.sleep(1500)
+        chat.startPolling("c1", "tok")
+        assertFalse(server.takeRequest().path!!.contains("pageToken"))
+        chat.release()
     }
 
     @Test

@@ -93,62 +93,74 @@ class ChatManager {
                 .addHeader("Authorization", "Bearer $accessToken")
                 .build()
 
-            httpClient.newCall(request).enqueue(object : Callback {
+            val call = httpClient.newCall(request)
+            // Cancelling the poll cancels its request, so a late answer cannot bring back a page
+            // token that stopPolling cleared.
+            cont.invokeOnCancellation { call.cancel() }
+            call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     cont.resumeWithException(e)
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    // A missing body gives an empty list rather than an error.
-                    val body = response.body?.string() ?: return cont.resume(emptyList())
-                    val json = gson.fromJson(body, JsonObject::class.java)
+                    try {
+                        // An error status, such as an expired token or an exhausted quota, fails the
+                        // fetch and keeps the page token.
+                        if (!response.isSuccessful) throw IOException("YouTube liveChatMessages.list falhou: ${response.code}")
+                        // A missing body gives an empty list rather than an error.
+                        val body = response.body?.string() ?: return cont.resume(emptyList())
+                        val json = gson.fromJson(body, JsonObject::class.java)
 
-                    // The token is overwritten on every response. If the field is absent it
-                    // becomes null, so the next request is sent without pageToken.
-                    nextPageToken = json.get("nextPageToken")?.asString
-                    json.get("pollingIntervalMillis")?.asLong?.let {
-                        // The API's suggested interval is clamped to 2–10 s. For example, 500
-                        // becomes 2000 and 15000 becomes 10000, and the next delay uses the
-                        // clamped value.
-                        pollingIntervalMs = it.coerceIn(2000L, 10000L)
+                        // The token is overwritten on every response. If the field is absent it
+                        // becomes null, so the next request is sent without pageToken.
+                        nextPageToken = json.get("nextPageToken")?.asString
+                        json.get("pollingIntervalMillis")?.asLong?.let {
+                            // The API's suggested interval is clamped to 2–10 s. For example, 500
+                            // becomes 2000 and 15000 becomes 10000, and the next delay uses the
+                            // clamped value.
+                            pollingIntervalMs = it.coerceIn(2000L, 10000L)
+                        }
+
+                        // With no items array the result is empty, but the token and interval above
+                        // are already updated.
+                        val items = json.getAsJsonArray("items") ?: return cont.resume(emptyList())
+
+                        // An item that throws while being read, such as one with no id or displayName,
+                        // is skipped and the rest of the batch is kept.
+                        val messages = items.mapNotNull { item ->
+                            try {
+                                val obj = item.asJsonObject
+                                val snippet = obj.getAsJsonObject("snippet")
+                                val author = obj.getAsJsonObject("authorDetails")
+                                val type = snippet.get("type")?.asString ?: ""
+
+                                // Only text and Super Chat events become messages; a missing type
+                                // reads as "" and is dropped too.
+                                if (type != "textMessageEvent" && type != "superChatEvent") return@mapNotNull null
+
+                                ChatMessage(
+                                    id = obj.get("id").asString,
+                                    authorName = author.get("displayName").asString,
+                                    authorPhotoUrl = author.get("profileImageUrl")?.asString ?: "",
+                                    message = snippet.getAsJsonObject("textMessageDetails")
+                                        ?.get("messageText")?.asString
+                                        ?: snippet.get("displayMessage")?.asString ?: "",
+                                    publishedAt = snippet.get("publishedAt")?.asString ?: "",
+                                    isSuperChat = type == "superChatEvent",
+                                    superChatAmount = if (type == "superChatEvent")
+                                        snippet.getAsJsonObject("superChatDetails")
+                                            ?.get("amountDisplayString")?.asString else null,
+                                    isModerator = author.get("isChatModerator")?.asBoolean ?: false,
+                                    isOwner = author.get("isChatOwner")?.asBoolean ?: false
+                                )
+                            } catch (e: Exception) { null }
+                        }
+
+                        cont.resume(messages)
+                    } catch (e: Exception) {
+                        // An unreadable body, such as an empty or non-JSON one, fails the fetch too.
+                        cont.resumeWithException(e)
                     }
-
-                    // With no items array the result is empty, but the token and interval above
-                    // are already updated.
-                    val items = json.getAsJsonArray("items") ?: return cont.resume(emptyList())
-
-                    // An item that throws while being read, such as one with no id or displayName,
-                    // is skipped and the rest of the batch is kept.
-                    val messages = items.mapNotNull { item ->
-                        try {
-                            val obj = item.asJsonObject
-                            val snippet = obj.getAsJsonObject("snippet")
-                            val author = obj.getAsJsonObject("authorDetails")
-                            val type = snippet.get("type")?.asString ?: ""
-
-                            // Only text and Super Chat events become messages; a missing type
-                            // reads as "" and is dropped too.
-                            if (type != "textMessageEvent" && type != "superChatEvent") return@mapNotNull null
-
-                            ChatMessage(
-                                id = obj.get("id").asString,
-                                authorName = author.get("displayName").asString,
-                                authorPhotoUrl = author.get("profileImageUrl")?.asString ?: "",
-                                message = snippet.getAsJsonObject("textMessageDetails")
-                                    ?.get("messageText")?.asString
-                                    ?: snippet.get("displayMessage")?.asString ?: "",
-                                publishedAt = snippet.get("publishedAt")?.asString ?: "",
-                                isSuperChat = type == "superChatEvent",
-                                superChatAmount = if (type == "superChatEvent")
-                                    snippet.getAsJsonObject("superChatDetails")
-                                        ?.get("amountDisplayString")?.asString else null,
-                                isModerator = author.get("isChatModerator")?.asBoolean ?: false,
-                                isOwner = author.get("isChatOwner")?.asBoolean ?: false
-                            )
-                        } catch (e: Exception) { null }
-                    }
-
-                    cont.resume(messages)
                 }
             })
         }
@@ -169,6 +181,8 @@ class ChatManager {
                 override fun onFailure(call: Call, e: IOException) { cont.resume(null) }
                 override fun onResponse(call: Call, response: Response) {
                     try {
+                        // An error status gives null, like a failed request, not zero counts.
+                        if (!response.isSuccessful) return cont.resume(null)
                         val body = response.body?.string()
                         val json = gson.fromJson(body, JsonObject::class.java)
                         val items = json.getAsJsonArray("items")

@@ -140,7 +140,8 @@ class StreamManager(private val context: Context) {
         // still pending are not blocked.
         if (isStreaming) return
         rtmpCamera?.let { cam ->
-            prepareEncoder()
+            // A running recording is fed by the same encoders, so they are prepared only when idle.
+            if (!isRecording) prepareEncoder()
             cam.startStream(rtmpUrl)
             Log.i(TAG, "Iniciando stream para: ${rtmpUrl.substringBeforeLast('/').take(50)}/...")
         }
@@ -213,7 +214,8 @@ class StreamManager(private val context: Context) {
     fun startRecord(fileDescriptor: FileDescriptor) {
         if (isRecording) return
         rtmpCamera?.let { cam ->
-            prepareEncoder()
+            // A live stream is fed by the same encoders, so they are prepared only when idle.
+            if (!isStreaming) prepareEncoder()
             cam.startRecord(fileDescriptor)
         }
     }
@@ -222,7 +224,7 @@ class StreamManager(private val context: Context) {
     fun startRecord(path: String) {
         if (isRecording) return
         rtmpCamera?.let { cam ->
-            prepareEncoder()
+            if (!isStreaming) prepareEncoder()
             cam.startRecord(path)
         }
     }

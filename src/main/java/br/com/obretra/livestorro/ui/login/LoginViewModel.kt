@@ -14,6 +14,7 @@ import br.com.obretra.livestorro.auth.GoogleIdentityManager
 
 import com.google.android.gms.common.api.Scope
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -52,6 +53,9 @@ class LoginViewModel : ViewModel() {
             googleIdentityManager.signIn(activity)
             true
         }.getOrElse { error ->
+            // Leaving the screen cancels the sign-in; that is no failure, so the buttons come back
+            // with no error.
+            if (error is CancellationException) { _state.value = LoginState.Idle; throw error }
             Log.e("LivesObretraLogin", "Credential Manager sign-in failed", error)
             // Falls back to a fixed message when the exception has none.
             _state.value = LoginState.Error(error.message ?: "Falha no login Google pelo Credential Manager.")

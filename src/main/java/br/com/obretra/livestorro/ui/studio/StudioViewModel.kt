@@ -113,9 +113,12 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
 
     fun onStreamStopped() {
         _state.value = _state.value.copy(isStreaming = false, elapsedSeconds = 0)
-        timerJob?.cancel()
+        // The timer is shared with recording, so it keeps running while a recording is still on.
+        if (!_state.value.isRecording) timerJob?.cancel()
         statsJob?.cancel()
         chatManager.stopPolling()
+        // Cleared with the polling, so the next live starts chat polling again.
+        liveChatId = ""
     }
 
     fun onStreamError(reason: String) {
@@ -123,8 +126,10 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
             isStreaming = false,
             errorMessage = "Erro de conexão: $reason"
         )
-        timerJob?.cancel()
+        if (!_state.value.isRecording) timerJob?.cancel()
         statsJob?.cancel()
+        chatManager.stopPolling()
+        liveChatId = ""
     }
 
     fun endLive() {
@@ -185,12 +190,14 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
     // ===== Stats & Chat Polling =====
 
     private fun startStatsPolling() {
-        // The token is read once here. A later change to accessToken does not reach this loop or
-        // the chat polling started from it.
-        val token = accessToken
         statsJob = viewModelScope.launch {
             while (isActive) {
                 try {
+                    // The token is checked on every round, so a live that outlasts it goes on with a
+                    // refreshed one, and chat polling restarts with it from the same page.
+                    val token = authManager.getValidAccessToken()
+                    if (token != accessToken && liveChatId.isNotEmpty()) startChatPolling(liveChatId, token)
+                    accessToken = token
                     // The first fetch runs at once, and each later one follows 30 seconds after
                     // the previous try.
                     val stats = chatManager.fetchLiveStats(broadcastId, token)
