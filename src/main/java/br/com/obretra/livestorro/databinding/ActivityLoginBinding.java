@@ -86,49 +86,49 @@ public final class ActivityLoginBinding implements ViewBinding {
         // Lookups run in a fixed order and stop at the first missing view. Any break skips
         // construction and falls through to the exception below, so no binding is ever built with
         // a null field.
-        instr: {
+        missingId: {
         id = R.id.btn_default_settings;
         MaterialButton btnDefaultSettings = ViewBindings.findChildViewById(rootView, id);
-        if (btnDefaultSettings == null) break instr;
+        if (btnDefaultSettings == null) break missingId;
         id = R.id.btn_help;
         TextView btnHelp = ViewBindings.findChildViewById(rootView, id);
-        if (btnHelp == null) break instr;
+        if (btnHelp == null) break missingId;
         id = R.id.btn_login_google;
         MaterialButton btnLoginGoogle = ViewBindings.findChildViewById(rootView, id);
-        if (btnLoginGoogle == null) break instr;
+        if (btnLoginGoogle == null) break missingId;
         id = R.id.btn_manual_stream;
         MaterialButton btnManualStream = ViewBindings.findChildViewById(rootView, id);
-        if (btnManualStream == null) break instr;
+        if (btnManualStream == null) break missingId;
         id = R.id.btn_offline_studio;
         MaterialButton btnOfflineStudio = ViewBindings.findChildViewById(rootView, id);
-        if (btnOfflineStudio == null) break instr;
+        if (btnOfflineStudio == null) break missingId;
         id = R.id.home_scrim;
         View homeScrim = ViewBindings.findChildViewById(rootView, id);
-        if (homeScrim == null) break instr;
+        if (homeScrim == null) break missingId;
         id = R.id.img_home_background;
         ImageView imgHomeBackground = ViewBindings.findChildViewById(rootView, id);
-        if (imgHomeBackground == null) break instr;
+        if (imgHomeBackground == null) break missingId;
         id = R.id.img_logo;
         ImageView imgLogo = ViewBindings.findChildViewById(rootView, id);
-        if (imgLogo == null) break instr;
+        if (imgLogo == null) break missingId;
         id = R.id.progress_bar;
         ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
-        if (progressBar == null) break instr;
+        if (progressBar == null) break missingId;
         id = R.id.tv_error;
         TextView tvError = ViewBindings.findChildViewById(rootView, id);
-        if (tvError == null) break instr;
+        if (tvError == null) break missingId;
         id = R.id.tv_footer;
         TextView tvFooter = ViewBindings.findChildViewById(rootView, id);
-        if (tvFooter == null) break instr;
+        if (tvFooter == null) break missingId;
         id = R.id.tv_subtitle;
         TextView tvSubtitle = ViewBindings.findChildViewById(rootView, id);
-        if (tvSubtitle == null) break instr;
+        if (tvSubtitle == null) break missingId;
         // The root passed in must itself be a ConstraintLayout, or this cast throws
         // ClassCastException even when every child was found.
         return new ActivityLoginBinding((ConstraintLayout) rootView, btnDefaultSettings, btnHelp, btnLoginGoogle,
                 btnManualStream, btnOfflineStudio, homeScrim, imgHomeBackground,
                 imgLogo, progressBar, tvError, tvFooter, tvSubtitle);
-        } // instr
+        } // missingId
         // Gives the full resource name, for example "br.com.obretra.livestorro:id/tv_error" when the
         // error text view is absent.
         String missingId = rootView.getResources().getResourceName(id);

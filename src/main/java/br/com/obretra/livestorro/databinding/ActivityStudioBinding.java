@@ -131,91 +131,91 @@ public final class ActivityStudioBinding implements ViewBinding {
         // Views are looked up in alphabetical order of their ID names, not in constructor order.
         // When several views are missing, only the alphabetically first one is reported, and
         // nothing is built until all 28 are found.
-        instr: {
+        missingId: {
         id = R.id.btn_chat;
         ImageButton btnChat = ViewBindings.findChildViewById(rootView, id);
-        if (btnChat == null) break instr;
+        if (btnChat == null) break missingId;
         id = R.id.btn_end_live;
         MaterialButton btnEndLive = ViewBindings.findChildViewById(rootView, id);
-        if (btnEndLive == null) break instr;
+        if (btnEndLive == null) break missingId;
         id = R.id.btn_go_live;
         MaterialButton btnGoLive = ViewBindings.findChildViewById(rootView, id);
-        if (btnGoLive == null) break instr;
+        if (btnGoLive == null) break missingId;
         id = R.id.btn_logo_overlay;
         MaterialButton btnLogoOverlay = ViewBindings.findChildViewById(rootView, id);
-        if (btnLogoOverlay == null) break instr;
+        if (btnLogoOverlay == null) break missingId;
         id = R.id.btn_mic;
         ImageButton btnMic = ViewBindings.findChildViewById(rootView, id);
-        if (btnMic == null) break instr;
+        if (btnMic == null) break missingId;
         id = R.id.btn_overlay_bigger;
         MaterialButton btnOverlayBigger = ViewBindings.findChildViewById(rootView, id);
-        if (btnOverlayBigger == null) break instr;
+        if (btnOverlayBigger == null) break missingId;
         id = R.id.btn_overlay_smaller;
         MaterialButton btnOverlaySmaller = ViewBindings.findChildViewById(rootView, id);
-        if (btnOverlaySmaller == null) break instr;
+        if (btnOverlaySmaller == null) break missingId;
         id = R.id.btn_overlays;
         ImageButton btnOverlays = ViewBindings.findChildViewById(rootView, id);
-        if (btnOverlays == null) break instr;
+        if (btnOverlays == null) break missingId;
         id = R.id.btn_record;
         MaterialButton btnRecord = ViewBindings.findChildViewById(rootView, id);
-        if (btnRecord == null) break instr;
+        if (btnRecord == null) break missingId;
         id = R.id.btn_record_toggle;
         ImageButton btnRecordToggle = ViewBindings.findChildViewById(rootView, id);
-        if (btnRecordToggle == null) break instr;
+        if (btnRecordToggle == null) break missingId;
         id = R.id.btn_stop_record;
         MaterialButton btnStopRecord = ViewBindings.findChildViewById(rootView, id);
-        if (btnStopRecord == null) break instr;
+        if (btnStopRecord == null) break missingId;
         id = R.id.btn_switch_camera;
         ImageButton btnSwitchCamera = ViewBindings.findChildViewById(rootView, id);
-        if (btnSwitchCamera == null) break instr;
+        if (btnSwitchCamera == null) break missingId;
         id = R.id.btn_widget_remove;
         MaterialButton btnWidgetRemove = ViewBindings.findChildViewById(rootView, id);
-        if (btnWidgetRemove == null) break instr;
+        if (btnWidgetRemove == null) break missingId;
         id = R.id.btn_widget_url;
         MaterialButton btnWidgetUrl = ViewBindings.findChildViewById(rootView, id);
-        if (btnWidgetUrl == null) break instr;
+        if (btnWidgetUrl == null) break missingId;
         id = R.id.layout_controls;
         LinearLayout layoutControls = ViewBindings.findChildViewById(rootView, id);
-        if (layoutControls == null) break instr;
+        if (layoutControls == null) break missingId;
         id = R.id.layout_record_controls;
         LinearLayout layoutRecordControls = ViewBindings.findChildViewById(rootView, id);
-        if (layoutRecordControls == null) break instr;
+        if (layoutRecordControls == null) break missingId;
         id = R.id.layout_stream_controls;
         LinearLayout layoutStreamControls = ViewBindings.findChildViewById(rootView, id);
-        if (layoutStreamControls == null) break instr;
+        if (layoutStreamControls == null) break missingId;
         id = R.id.open_gl_view;
         OpenGlView openGlView = ViewBindings.findChildViewById(rootView, id);
-        if (openGlView == null) break instr;
+        if (openGlView == null) break missingId;
         id = R.id.panel_chat;
         LinearLayout panelChat = ViewBindings.findChildViewById(rootView, id);
-        if (panelChat == null) break instr;
+        if (panelChat == null) break missingId;
         id = R.id.panel_overlays;
         LinearLayout panelOverlays = ViewBindings.findChildViewById(rootView, id);
-        if (panelOverlays == null) break instr;
+        if (panelOverlays == null) break missingId;
         id = R.id.progress_connecting;
         ProgressBar progressConnecting = ViewBindings.findChildViewById(rootView, id);
-        if (progressConnecting == null) break instr;
+        if (progressConnecting == null) break missingId;
         id = R.id.rv_chat;
         RecyclerView rvChat = ViewBindings.findChildViewById(rootView, id);
-        if (rvChat == null) break instr;
+        if (rvChat == null) break missingId;
         id = R.id.top_hud;
         LinearLayout topHud = ViewBindings.findChildViewById(rootView, id);
-        if (topHud == null) break instr;
+        if (topHud == null) break missingId;
         id = R.id.tv_chat_status;
         TextView tvChatStatus = ViewBindings.findChildViewById(rootView, id);
-        if (tvChatStatus == null) break instr;
+        if (tvChatStatus == null) break missingId;
         id = R.id.tv_likes;
         TextView tvLikes = ViewBindings.findChildViewById(rootView, id);
-        if (tvLikes == null) break instr;
+        if (tvLikes == null) break missingId;
         id = R.id.tv_live_indicator;
         TextView tvLiveIndicator = ViewBindings.findChildViewById(rootView, id);
-        if (tvLiveIndicator == null) break instr;
+        if (tvLiveIndicator == null) break missingId;
         id = R.id.tv_timer;
         TextView tvTimer = ViewBindings.findChildViewById(rootView, id);
-        if (tvTimer == null) break instr;
+        if (tvTimer == null) break missingId;
         id = R.id.tv_viewers;
         TextView tvViewers = ViewBindings.findChildViewById(rootView, id);
-        if (tvViewers == null) break instr;
+        if (tvViewers == null) break missingId;
         // Arguments follow the constructor's order, not the lookup order above. The root must be a
         // ConstraintLayout or the cast throws ClassCastException.
         return new ActivityStudioBinding((ConstraintLayout) rootView, btnChat, btnEndLive, btnGoLive,
@@ -224,7 +224,7 @@ public final class ActivityStudioBinding implements ViewBinding {
                 btnSwitchCamera, btnWidgetRemove, btnWidgetUrl, layoutControls, layoutRecordControls, layoutStreamControls, panelChat, panelOverlays, topHud, tvChatStatus,
                 tvLikes, tvLiveIndicator, tvTimer, tvViewers, openGlView, progressConnecting,
                 rvChat);
-        } // instr
+        } // missingId
         // For example, "br.com.obretra.livestorro:id/rv_chat" when the chat list is absent from the
         // layout.
         String missingId = rootView.getResources().getResourceName(id);

@@ -51,19 +51,19 @@ public final class ItemChatMessageBinding implements ViewBinding {
         int id;
 
         // Stops at the first missing view, and id then names it in the exception below.
-        instr: {
+        missingId: {
         id = R.id.tv_author;
         TextView tvAuthor = ViewBindings.findChildViewById(rootView, id);
-        if (tvAuthor == null) break instr;
+        if (tvAuthor == null) break missingId;
         id = R.id.tv_message;
         TextView tvMessage = ViewBindings.findChildViewById(rootView, id);
-        if (tvMessage == null) break instr;
+        if (tvMessage == null) break missingId;
         id = R.id.tv_superchat;
         TextView tvSuperchat = ViewBindings.findChildViewById(rootView, id);
-        if (tvSuperchat == null) break instr;
+        if (tvSuperchat == null) break missingId;
         // The row's root must be a LinearLayout, or this cast throws ClassCastException.
         return new ItemChatMessageBinding((LinearLayout) rootView, tvAuthor, tvMessage, tvSuperchat);
-        } // instr
+        } // missingId
         // For example, "br.com.obretra.livestorro:id/tv_superchat" when that view is missing.
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
