@@ -6,7 +6,6 @@ import com.pedro.common.ConnectChecker
 import com.pedro.encoder.input.gl.render.filters.BaseFilterRender
 import com.pedro.encoder.input.video.CameraHelper
 import com.pedro.library.rtmp.RtmpCamera2
-import com.pedro.library.view.GlInterface
 import com.pedro.library.view.OpenGlView
 import java.io.FileDescriptor
 import java.io.IOException
@@ -180,24 +179,21 @@ class StreamManager(private val context: Context) {
 
     fun setFilter(filter: BaseFilterRender) {
         // Filter calls do nothing before initialize.
-        val glInterface: GlInterface? = rtmpCamera?.getGlInterface()
-        glInterface?.setFilter(filter)
+        rtmpCamera?.getGlInterface()?.setFilter(filter)
     }
 
     fun addFilter(filter: BaseFilterRender) {
-        val glInterface: GlInterface? = rtmpCamera?.getGlInterface()
-        glInterface?.addFilter(filter)
+        rtmpCamera?.getGlInterface()?.addFilter(filter)
     }
 
     fun removeFilter(filter: BaseFilterRender) {
-        val glInterface: GlInterface? = rtmpCamera?.getGlInterface()
-        glInterface?.removeFilter(filter)
+        rtmpCamera?.getGlInterface()?.removeFilter(filter)
     }
 
     fun setAdaptiveBitrate(enabled: Boolean) {
         // O encoder permanece em 4 Mbps; o pedido apenas e registrado.
         if (enabled) {
-            Log.i(TAG, "Bitrate adaptativo solicitado; mantendo bitrate fixo do encoder neste MVP")
+            Log.i(TAG, "Bitrate adaptativo solicitado; mantendo bitrate fixo do encoder")
         }
     }
 
@@ -238,11 +234,10 @@ class StreamManager(private val context: Context) {
 
     // --- Microfone ---
     fun setMicMuted(muted: Boolean) {
-        val cam = rtmpCamera
         if (muted) {
-            cam?.disableAudio()
+            rtmpCamera?.disableAudio()
         } else {
-            cam?.enableAudio()
+            rtmpCamera?.enableAudio()
         }
     }
 
