@@ -34,7 +34,7 @@ class ChatManager {
 
     private var pollingJob: Job? = null
     private var nextPageToken: String? = null
-    private var pollingIntervalMs = 5000L  // atualizado conforme API
+    private var pollingIntervalMs = DEFAULT_POLL_MS  // atualizado conforme API
 
     var onNewMessages: ((List<ChatMessage>) -> Unit)? = null
     var onError: ((String) -> Unit)? = null
