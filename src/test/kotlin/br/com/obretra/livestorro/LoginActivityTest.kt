@@ -101,10 +101,10 @@ class LoginActivityTest {
     fun manualAndOfflineButtonsOpenTheStudioInTheirModes() {
         val login = launchLogin()
         click(login, R.id.btn_manual_stream)
-        assertTrue(shadowOf(login).nextStartedActivity.getBooleanExtra("br.com.obretra.livestorro.EXTRA_MANUAL_RTMP_MODE", false))
+        assertTrue(shadowOf(login).nextStartedActivity.getBooleanExtra(StudioActivity.EXTRA_MANUAL_RTMP_MODE, false))
         val offline = launchLogin()
         click(offline, R.id.btn_offline_studio)
-        assertTrue(shadowOf(offline).nextStartedActivity.getBooleanExtra("br.com.obretra.livestorro.EXTRA_OFFLINE_MODE", false))
+        assertTrue(shadowOf(offline).nextStartedActivity.getBooleanExtra(StudioActivity.EXTRA_OFFLINE_MODE, false))
     }
 
     @Test

@@ -220,13 +220,13 @@ class LoginActivity : AppCompatActivity() {
         startActivity(
             Intent(this, StudioActivity::class.java).apply {
                 if (!manualRtmpUrl.isNullOrBlank()) {
-                    putExtra("br.com.obretra.livestorro.EXTRA_MANUAL_RTMP_URL", manualRtmpUrl)
+                    putExtra(StudioActivity.EXTRA_MANUAL_RTMP_URL, manualRtmpUrl)
                 }
                 if (manualMode) {
-                    putExtra("br.com.obretra.livestorro.EXTRA_MANUAL_RTMP_MODE", true)
+                    putExtra(StudioActivity.EXTRA_MANUAL_RTMP_MODE, true)
                 }
                 if (offline) {
-                    putExtra("br.com.obretra.livestorro.EXTRA_OFFLINE_MODE", true)
+                    putExtra(StudioActivity.EXTRA_OFFLINE_MODE, true)
                 }
             }
         )
